@@ -212,6 +212,14 @@ class MainActivity : Activity() {
             titleBar.visibility = View.GONE
         }
         val targetDir = File(filesDir, "res")
+        if (!ServerVers.isRunningServer()) {
+            // Unpack the bundled web app afresh
+            Utils.delete(targetDir)
+            targetDir.mkdirs()
+            val zip = File(filesDir, "res.zip")
+            Utils.copyDataToSD(this, "res.zip", zip.path)
+            Utils.unZipFileDir(zip, targetDir)
+        }
         val isLoadLoadingPopup = configAsJson.get("isShowLoadingUI").asBoolean
         webView.webViewClient = OnCreateWebViewClient(
             this,
