@@ -213,12 +213,18 @@ class MainActivity : Activity() {
         }
         val targetDir = File(filesDir, "res")
         if (!ServerVers.isRunningServer()) {
-            // Unpack the bundled web app afresh
+            // Unpack the bundled web app afresh, then serve it with PHP when the config asks
             Utils.delete(targetDir)
             targetDir.mkdirs()
             val zip = File(filesDir, "res.zip")
             Utils.copyDataToSD(this, "res.zip", zip.path)
             Utils.unZipFileDir(zip, targetDir)
+            if (configAsJson.get("withPHPEnv").asBoolean) {
+                val server = PhpServerHelper(port, targetDir)
+                server.startServer()
+                ServerVers.setPhpServerHelper(server)
+                ServerVers.setRunningServer(true)
+            }
         }
         val isLoadLoadingPopup = configAsJson.get("isShowLoadingUI").asBoolean
         webView.webViewClient = OnCreateWebViewClient(
