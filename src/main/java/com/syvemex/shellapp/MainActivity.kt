@@ -192,7 +192,7 @@ class MainActivity : Activity() {
         videoLayout.visibility = View.GONE
 
         if (configAsJson.get("isFullscreen").asBoolean) {
-            window.decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+            window.decorView.setSystemUiVisibility(window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         }
 
         setContentView(mainLyout)
