@@ -61,10 +61,7 @@ class OnCreateWebViewClient(
     }
 
     private fun isAppUrl(uri: Uri): Boolean {
-        if (uri.scheme == "file") {
-            val path = File(uri.path ?: return false).canonicalPath
-            return path.startsWith(targetDir.canonicalPath + File.separator)
-        }
+        if (uri.scheme == "file") return Utils.isInsideFolder(targetDir, File(uri.path ?: return false))
         return uri.scheme == "http" && uri.host == "localhost" &&
                 uri.port == configAsJson.get("PHPPort").asInt
     }

@@ -29,7 +29,7 @@ class Utils {
          * The separator is appended so that "/data/app2" is not taken as inside "/data/app". An
          * IOException counts as outside.
          */
-        private fun isInsideFolder(folder: File, target: File): Boolean {
+        fun isInsideFolder(folder: File, target: File): Boolean {
             return try {
                 val basePath = folder.canonicalFile.path
                 val targetPath = target.canonicalFile.path
