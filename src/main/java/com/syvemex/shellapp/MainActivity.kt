@@ -36,6 +36,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
 
 import java.io.File
+import java.io.IOException
 import java.io.InputStreamReader
 
 class MainActivity : Activity() {
@@ -504,10 +505,15 @@ class MainActivity : Activity() {
                             input.text.toString()
                         )
                         val d = Base64.decode(data)
-                        path.createNewFile()
-                        Utils.write(d, path)
-                        Toast.makeText(this@MainActivity, "Saved successfully.", Toast.LENGTH_SHORT)
-                            .show()
+                        try {
+                            path.createNewFile()
+                            Utils.write(d, path)
+                            Toast.makeText(this@MainActivity, "Saved successfully.", Toast.LENGTH_SHORT)
+                                .show()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                            Toast.makeText(this@MainActivity, "Save failed.", Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
                 setNegativeButton(android.R.string.cancel, null)

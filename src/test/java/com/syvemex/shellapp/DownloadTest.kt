@@ -8,6 +8,7 @@ import android.widget.EditText
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 import java.io.File
 
@@ -56,5 +58,8 @@ class DownloadTest {
         assertEquals(0, downloads.list()!!.size)
         save("data:image/png;base64,AAEC/w==", "pixel.png")
         assertArrayEquals(byteArrayOf(0, 1, 2, -1), File(downloads, "pixel.png").readBytes())
+        save("SGVsbG8=", "docs/hello.txt")
+        assertFalse(File(downloads, "docs").exists())
+        assertEquals("Save failed.", ShadowToast.getTextOfLatestToast())
     }
 }
