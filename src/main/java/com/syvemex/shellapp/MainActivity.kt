@@ -74,6 +74,7 @@ class MainActivity : Activity() {
 
         val asset = InputStreamReader(assets.open("app-config.json"))
         val configAsJson = JsonParser.parseReader(asset).asJsonObject
+        asset.close()
         port = configAsJson.get("PHPPort").asInt
         val titleBgColor = Color.parseColor(configAsJson.get("titleBarBackgroundColor").asString)
         window.statusBarColor = titleBgColor

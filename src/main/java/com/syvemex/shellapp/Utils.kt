@@ -17,6 +17,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
+import org.apache.tools.ant.util.FileUtils
 import org.apache.tools.zip.ZipEntry
 import org.apache.tools.zip.ZipFile
 
@@ -51,19 +52,26 @@ class Utils {
         @Throws(IOException::class)
         fun copyDataToSD(context: Context, copyFile: String?, strOutFileName: String?) {
             val os: OutputStream = FileOutputStream(strOutFileName)
-            val `is`: InputStream = context.assets.open(copyFile!!)
-            val buffer = ByteArray(1024)
-            // Stops when read() returns 0 or -1. Streams are closed only on the normal path, so an
-            // exception leaves them open.
-            var count = `is`.read(buffer)
-            while (count > 0) {
-                os.write(buffer, 0, count)
-                count = `is`.read(buffer)
+            val `is`: InputStream = try {
+                context.assets.open(copyFile!!)
+            } catch (e: IOException) {
+                os.close()
+                throw e
             }
+            val buffer = ByteArray(1024)
+            // Stops when read() returns 0 or -1.
+            try {
+                var count = `is`.read(buffer)
+                while (count > 0) {
+                    os.write(buffer, 0, count)
+                    count = `is`.read(buffer)
+                }
 
-            os.flush()
-            `is`.close()
-            os.close()
+                os.flush()
+            } finally {
+                `is`.close()
+                os.close()
+            }
         }
 
         /**
@@ -114,8 +122,7 @@ class Utils {
             var file: File
             val entrys = zfile.getEntries()
             val buffer = ByteArray(1024)
-            // One shared 1024-byte buffer is reused for every entry. Any early return leaves zfile
-            // and any open streams unclosed.
+            // One shared 1024-byte buffer is reused for every entry.
             while (entrys.hasMoreElements()) {
                 val entry = entrys.nextElement() as ZipEntry
                 if (entry.isDirectory()) {
@@ -126,6 +133,7 @@ class Utils {
                     filePath.trim { it <= ' ' }
                     file = File(filePath)
                     if (!isInsideFolder(folderFile, file)) {
+                        ZipFile.closeQuietly(zfile)
                         return false
                     }
                     file.mkdirs()
@@ -136,6 +144,7 @@ class Utils {
                     // such as "../x" is refused before getRealFileName runs mkdirs outside
                     // folderFile.
                     if (!isInsideFolder(folderFile, File(folderFile, entry.getName()))) {
+                        ZipFile.closeQuietly(zfile)
                         return false
                     }
                     val realFile = getRealFileName(folderFile.getPath(), entry.getName())
@@ -143,12 +152,14 @@ class Utils {
                     // one segment at a time; any entry that leaves folderFile stops the whole
                     // extraction and returns false, leaving files already written in place.
                     if (!isInsideFolder(folderFile, realFile)) {
+                        ZipFile.closeQuietly(zfile)
                         return false
                     }
                     try {
                         bos = BufferedOutputStream(FileOutputStream(realFile))
                     } catch (e2: FileNotFoundException) {
                         e2.printStackTrace()
+                        ZipFile.closeQuietly(zfile)
                         return false
                     }
 
@@ -157,6 +168,8 @@ class Utils {
                         bis = BufferedInputStream(zfile.getInputStream(entry))
                     } catch (e1: IOException) {
                         e1.printStackTrace()
+                        FileUtils.close(bos)
+                        ZipFile.closeQuietly(zfile)
                         return false
                     }
 
@@ -172,6 +185,9 @@ class Utils {
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        FileUtils.close(bis)
+                        FileUtils.close(bos)
+                        ZipFile.closeQuietly(zfile)
                         return false
                     }
 
@@ -222,20 +238,21 @@ class Utils {
             // Lines are joined with "\n" whatever the original line endings were. A trailing
             // newline is dropped, and an empty file gives "".
             val reader = BufferedReader(FileReader(file))
-            var line = reader.readLine()
-            var lineIndex = 0
-            val result = StringBuilder()
-            while (null != line) {
-                if (lineIndex > 0) {
-                    result.append("\n")
+            return reader.use {
+                var line = reader.readLine()
+                var lineIndex = 0
+                val result = StringBuilder()
+                while (null != line) {
+                    if (lineIndex > 0) {
+                        result.append("\n")
+                    }
+                    result.append(line)
+                    line = reader.readLine()
+                    lineIndex++
                 }
-                result.append(line)
-                line = reader.readLine()
-                lineIndex++
-            }
 
-            reader.close()
-            return result.toString()
+                result.toString()
+            }
 
         }
 
@@ -313,9 +330,10 @@ class Utils {
         fun write(bytes: ByteArray, file: File?) {
             // Overwrites any existing file. A null file makes FileOutputStream throw.
             val bos = BufferedOutputStream(FileOutputStream(file))
-            bos.write(bytes, 0, bytes.size)
-            bos.flush()
-            bos.close()
+            bos.use {
+                bos.write(bytes, 0, bytes.size)
+                bos.flush()
+            }
 
         }
     }
