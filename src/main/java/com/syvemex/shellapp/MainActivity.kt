@@ -51,7 +51,7 @@ class MainActivity : Activity() {
     lateinit var titleBar: LinearLayout
     var isTitleLight: Boolean = false
     var port: Int = 0
-    lateinit var mainLyout: LinearLayout
+    lateinit var rootLayout: LinearLayout
     lateinit var titleView: TextView
     lateinit var progressBar: ProgressBar
 
@@ -84,7 +84,7 @@ class MainActivity : Activity() {
         isTitleLight = brightLevel > 115.9090909090909
         window.decorView.systemUiVisibility = if (isTitleLight) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0
 
-        mainLyout = LinearLayout(this).apply {
+        rootLayout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
         }
 
@@ -96,7 +96,7 @@ class MainActivity : Activity() {
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
             orientation = LinearLayout.VERTICAL
         }
-        mainLyout.addView(titleBar)
+        rootLayout.addView(titleBar)
 
         titleView = TextView(this).apply {
             textSize = 20f
@@ -109,7 +109,7 @@ class MainActivity : Activity() {
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
         }
-        mainLyout.addView(mainLayout)
+        rootLayout.addView(mainLayout)
 
         waitLayout = LinearLayout(this).apply {
             layoutParams = RelativeLayout.LayoutParams(
@@ -197,15 +197,15 @@ class MainActivity : Activity() {
             window.decorView.setSystemUiVisibility(window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         }
 
-        setContentView(mainLyout)
+        setContentView(rootLayout)
         titleBar.setBackgroundColor(titleBgColor)
 
         if (!configAsJson.get("isHideTitleBar").asBoolean) {
             titleBar.setPadding(
-                Utils.dp2px(mainLyout.context, 20f),
-                Utils.dp2px(mainLyout.context, 20f),
-                Utils.dp2px(mainLyout.context, 20f),
-                Utils.dp2px(mainLyout.context, 20f),
+                Utils.dp2px(rootLayout.context, 20f),
+                Utils.dp2px(rootLayout.context, 20f),
+                Utils.dp2px(rootLayout.context, 20f),
+                Utils.dp2px(rootLayout.context, 20f),
             )
             titleView.text = configAsJson.get("appName").asString
             titleView.setTextColor(if (isTitleLight) Color.BLACK else Color.WHITE)
