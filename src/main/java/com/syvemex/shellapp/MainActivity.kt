@@ -505,10 +505,10 @@ class MainActivity : Activity() {
                             ),
                             input.text.toString()
                         )
-                        val d = Base64.decode(data)
+                        val bytes = Base64.decode(data)
                         try {
                             path.createNewFile()
-                            Utils.write(d, path)
+                            Utils.write(bytes, path)
                             Toast.makeText(this@MainActivity, "Saved successfully.", Toast.LENGTH_SHORT)
                                 .show()
                         } catch (e: IOException) {

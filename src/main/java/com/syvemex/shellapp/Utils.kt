@@ -52,7 +52,7 @@ class Utils {
         @Throws(IOException::class)
         fun copyDataToSD(context: Context, copyFile: String?, strOutFileName: String?) {
             val os: OutputStream = FileOutputStream(strOutFileName)
-            val `is`: InputStream = try {
+            val input: InputStream = try {
                 context.assets.open(copyFile!!)
             } catch (e: IOException) {
                 os.close()
@@ -61,15 +61,15 @@ class Utils {
             val buffer = ByteArray(1024)
             // Stops when read() returns 0 or -1.
             try {
-                var count = `is`.read(buffer)
+                var count = input.read(buffer)
                 while (count > 0) {
                     os.write(buffer, 0, count)
-                    count = `is`.read(buffer)
+                    count = input.read(buffer)
                 }
 
                 os.flush()
             } finally {
-                `is`.close()
+                input.close()
                 os.close()
             }
         }
@@ -120,11 +120,11 @@ class Utils {
             }
 
             var file: File
-            val entrys = zfile.getEntries()
+            val entries = zfile.getEntries()
             val buffer = ByteArray(1024)
             // One shared 1024-byte buffer is reused for every entry.
-            while (entrys.hasMoreElements()) {
-                val entry = entrys.nextElement() as ZipEntry
+            while (entries.hasMoreElements()) {
+                val entry = entries.nextElement() as ZipEntry
                 if (entry.isDirectory()) {
                     //文件夹
                     val filePath = folderFile.getPath() + "/" + entry.getName()
