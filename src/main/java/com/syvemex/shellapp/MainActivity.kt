@@ -237,8 +237,7 @@ class MainActivity : Activity() {
             targetDir
         )
 
-        val webSettings = webView.settings
-        webSettings.apply {
+        webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             useWideViewPort = true
@@ -393,7 +392,10 @@ class MainActivity : Activity() {
             swipeRefreshLayout?.visibility = View.GONE
             videoLayout.removeAllViews()
             customView = view
-            customView!!.layoutParams = LinearLayout.LayoutParams(-1, -1)
+            customView!!.layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT
+            )
             videoLayout.addView(customView)
             videoLayout.visibility = View.VISIBLE
             customCallback = callback

@@ -18,7 +18,6 @@ import java.io.InputStream
 import java.io.OutputStream
 
 import org.apache.tools.ant.util.FileUtils
-import org.apache.tools.zip.ZipEntry
 import org.apache.tools.zip.ZipFile
 
 class Utils {
@@ -124,7 +123,7 @@ class Utils {
             val buffer = ByteArray(1024)
             // One shared 1024-byte buffer is reused for every entry.
             while (entries.hasMoreElements()) {
-                val entry = entries.nextElement() as ZipEntry
+                val entry = entries.nextElement()
                 if (entry.isDirectory()) {
                     //文件夹
                     val filePath = folderFile.getPath() + "/" + entry.getName()
